@@ -190,12 +190,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadHome() {
         hideOffline()
-        binding.web.loadUrl("https://hub.example/")
+        binding.web.loadUrl(Hub.HOME)
     }
 
     private fun loadBackup() {
         hideOffline()
-        binding.web.loadUrl("https://backup.example/")
+        binding.web.loadUrl(Hub.BACKUP)
     }
 
     private fun open(path: String) {
@@ -395,8 +395,9 @@ class MainActivity : AppCompatActivity() {
                     val target = req.url
                     if (Hub.isInternal(target)) binding.web.loadUrl(target.toString())
                     else openExternally(target)
-                    // The throwaway window is not needed after its first navigation.
-                    popupView.post { popupView.destroy() }
+                    // The throwaway window is not needed after its first navigation. It is never
+                    // attached, so its own post would never run; the main view's queue runs it.
+                    binding.web.post { popupView.destroy() }
                     return true
                 }
             }
