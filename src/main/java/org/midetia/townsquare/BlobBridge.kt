@@ -30,9 +30,9 @@ internal class BlobBridge(
      */
     @JavascriptInterface
     fun saveBase64(token: String, dataUrl: String, mime: String, filename: String) {
-        // The atomic compare-and-clear means that of two calls with the same token, only one
-        // saves.
-        if (!armed.compareAndSet(token, null)) return // stale or forged call; single-use
+        // The atomic compare-and-clear, by value since the token comes back from JavaScript as a
+        // new String, means that of two calls with the same token, only one saves.
+        if (armed.getAndUpdate { if (it == token) null else it } != token) return // stale or forged call; single-use
         val saved = Downloads.saveDataUrl(context, dataUrl, filename, mime)
         onResult(saved, filename)
     }
