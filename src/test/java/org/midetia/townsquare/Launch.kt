@@ -2,14 +2,11 @@ package org.midetia.townsquare
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -22,8 +19,8 @@ class Launch {
     @Test
     fun start() {
         val link = System.getProperty("link")
-        val activity = start(if (link.isNullOrEmpty()) launcherIntent() else Intent(Intent.ACTION_VIEW, Uri.parse(link))).get()
-        println(shadowOf(activity.findViewById<WebView>(R.id.web)).lastLoadedUrl)
+        val activity = start(if (link.isNullOrEmpty()) launcherIntent() else viewIntent(link)).get()
+        println(activity.webShadow.lastLoadedUrl)
     }
 
     companion object {
