@@ -49,8 +49,8 @@ internal object Downloads {
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
         val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return false
-        // A null output stream counts as a failed write.
-        val ok = resolver.openOutputStream(uri)?.use { it.write(bytes) } != null
+        // A null output stream or a write that throws counts as a failed write.
+        val ok = runCatching { resolver.openOutputStream(uri)?.use { it.write(bytes) } != null }.getOrDefault(false)
         // Clear the pending flag either way so a failed write isn't left half-visible.
         resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
         // Removes the entry that was inserted but not written.

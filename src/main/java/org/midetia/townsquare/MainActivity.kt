@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity() {
             val missing = wanted.filterNot {
                 ContextCompat.checkSelfPermission(this@MainActivity, it) == PackageManager.PERMISSION_GRANTED
             }
-            if (missing.isEmpty()) { request.grant(request.resources); return }
+            if (missing.isEmpty()) { request.grantCapture(); return }
             pendingPermissionRequest = request
             permissionAsk.launch(missing.toTypedArray())
         }
@@ -465,12 +465,18 @@ class MainActivity : AppCompatActivity() {
     ) { results ->
         val req = pendingPermissionRequest ?: return@registerForActivityResult
         pendingPermissionRequest = null
-        if (results.values.all { it }) req.grant(req.resources)
+        // An interrupted prompt answers with no results, which grants nothing.
+        if (results.isNotEmpty() && results.values.all { it }) req.grantCapture()
         else {
             req.deny()
             toast(getString(R.string.permission_denied))
         }
     }
+
+    /** Grants only the camera/mic resources that the runtime permissions cover. */
+    private fun PermissionRequest.grantCapture() = grant(resources.filter {
+        it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
+    }.toTypedArray())
 
     private val fileChooser = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()

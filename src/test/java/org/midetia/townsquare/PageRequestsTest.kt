@@ -143,13 +143,16 @@ class PageRequestsTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val held = PageRequest(both).also(chrome::onPermissionRequest)
         assertArrayEquals(both, held.granted)
+        val mixed = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX)
+        assertArrayEquals(mixed.copyOf(1), PageRequest(mixed).also(chrome::onPermissionRequest).granted)
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
-        // The user's answer, delivered the way the system delivers it.
-        fun answer(grant: Boolean) {
+        // The user's answer, delivered the way the system delivers it; null is an interrupted
+        // prompt, which the system answers with no results.
+        fun answer(grant: Boolean?) {
             val asked = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions)
-            val result = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+            val result = if (grant == null) null else Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                     intArrayOf(if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED))
             shadowOf(activity).internalCallDispatchActivityResult(
@@ -160,6 +163,13 @@ class PageRequestsTest {
         answer(grant = false)
         assertTrue(refused.denied && refused.granted == null)
         assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast())
+
+        val asked = PageRequest(both + PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID).also(chrome::onPermissionRequest)
+        answer(grant = true)
+        assertArrayEquals(both, asked.granted)
+        val interrupted = PageRequest(both).also(chrome::onPermissionRequest)
+        answer(grant = null)
+        assertTrue(interrupted.denied && interrupted.granted == null)
 
         val other = PageRequest(arrayOf(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)).also(chrome::onPermissionRequest)
         assertTrue(other.denied)
