@@ -24,6 +24,6 @@ internal object Hub {
 
     fun urlFor(path: String): String {
         val withLeadingSlash = if (path.startsWith("/")) path else "/$path"
-        return "https://mainsite.example".trimEnd('/') + withLeadingSlash
+        return HOME.trimEnd('/') + withLeadingSlash
     }
 }
