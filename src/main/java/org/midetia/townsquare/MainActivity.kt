@@ -255,11 +255,11 @@ class MainActivity : AppCompatActivity() {
             "blob" -> {
                 // The object lives only in the page realm, so the page fetches it and hands
                 // the bytes to the app via the TownSquareDownloads bridge (BlobBridge).
-                val callbackId = blobBridge.arm()
+                val token = blobBridge.arm()
                 // The bytes arrive later through BlobBridge, which toasts the final result, so
                 // only "started" is shown here.
                 binding.web.evaluateJavascript(
-                    Downloads.blobFetchScript(callbackId, url, filename), null,
+                    Downloads.blobFetchScript(token, url, filename), null,
                 )
                 toast(getString(R.string.download_started, filename))
             }
