@@ -72,25 +72,25 @@ public final class ActivityMainBinding implements ViewBinding {
         // Each lookup must succeed before the next one runs, so one missing view stops the binding
         // and no partial binding is ever returned.
         int id = R.id.backup;
-        Button backup = (Button) ViewBindings.findChildViewById(rootView, id);
+        Button backup = ViewBindings.findChildViewById(rootView, id);
         if (backup != null) {
             id = R.id.offline;
-            LinearLayout offline = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout offline = ViewBindings.findChildViewById(rootView, id);
             if (offline != null) {
                 id = R.id.offline_body;
-                TextView body = (TextView) ViewBindings.findChildViewById(rootView, id);
+                TextView body = ViewBindings.findChildViewById(rootView, id);
                 if (body != null) {
                     id = R.id.progress;
-                    ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+                    ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
                     if (progress != null) {
                         id = R.id.retry;
-                        Button retry = (Button) ViewBindings.findChildViewById(rootView, id);
+                        Button retry = ViewBindings.findChildViewById(rootView, id);
                         if (retry != null) {
                             id = R.id.swipe;
-                            SwipeRefreshLayout swipe = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
+                            SwipeRefreshLayout swipe = ViewBindings.findChildViewById(rootView, id);
                             if (swipe != null) {
                                 id = R.id.web;
-                                WebView web = (WebView) ViewBindings.findChildViewById(rootView, id);
+                                WebView web = ViewBindings.findChildViewById(rootView, id);
                                 if (web != null) {
                                     // The root view must be a FrameLayout, or this cast throws a
                                     // ClassCastException.
